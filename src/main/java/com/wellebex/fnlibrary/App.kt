@@ -214,6 +214,7 @@ open class App: Application()  {
         // prefs is assigned before super.onCreate(), so it exists before any activity or other
         // component reads App.prefs.
         prefs = FNSharedPreferences(applicationContext)
+        Web.PUSH_URL = getString(R.string.push_url)
         super.onCreate()
     }
 

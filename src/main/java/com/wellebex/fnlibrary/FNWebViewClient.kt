@@ -48,7 +48,7 @@ open class FNWebViewClient : WebViewClient() {
                 if (url.contains(".jpg") || url.contains(".jpeg") || url.contains(".png") || url.contains(".gif")) {
                     startDownload(url, view!!.context)
                 } else {
-                    view?.loadUrl(url)
+                    view?.loadUrl(url, getHeaders(url))
                 }
                 return true
             } catch (e: URISyntaxException) {
@@ -86,7 +86,7 @@ open class FNWebViewClient : WebViewClient() {
                 if (url.contains(".jpg")) {
                     startDownload(url, view!!.context)
                 } else {
-                    view?.loadUrl(url)
+                    view?.loadUrl(url, getHeaders(url))
                 }
                 return true
             } catch (e: URISyntaxException) {

@@ -23,7 +23,7 @@ class CMWebViewActivity : FNWebViewActivity() {
         // Runs before super.onCreate, so this and the device info save below happen before the
         // base activity sets itself up.
         App.getURL("fnabl")
-        Log.e("url", App.Web.url)
+        Log.e("url", App.Web.URL)
         Util.saveDeviceInfo(this)
         super.onCreate(savedInstanceState)
 
