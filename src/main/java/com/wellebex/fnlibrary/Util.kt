@@ -35,12 +35,12 @@ object Util {
      */
     @SuppressLint("HardwareIds")
     fun saveDeviceInfo(context: Context?) {
-        if (context != null) {
-            App.prefs.serial = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-            App.prefs.deviceKind = Build.MODEL
-            App.prefs.appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
-        }
         val prefs = App.prefs
+        if (context != null) {
+            prefs.serial = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+            prefs.deviceKind = Build.MODEL
+            prefs.appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        }
         val info = listOf(prefs.serial, prefs.deviceKind, prefs.appVersion, prefs.packageName, prefs.fcmToken)
             .joinToString("|") { it ?: "" }
         prefs.deviceInfo = URLEncoder.encode(info, "UTF-8")
