@@ -44,11 +44,11 @@ open class BaseActivity: AppCompatActivity() {
                     val updated = task.result
                     Log.d("remoteConfig", "Config params updated: $updated")
                     remoteConfig?.activate()
-                    // The listener runs only on success; on failure it is never called, so a
-                    // caller waiting on it does not continue.
                     listener.onCompleteRemoteConfig()
                 } else {
                     Log.e("remoteConfig", "Fetch failed")
+                    // 실패해도 기존 값으로 계속 진행
+                    listener.onCompleteRemoteConfig()
                 }
             })
     }

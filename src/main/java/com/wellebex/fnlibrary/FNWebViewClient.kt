@@ -165,8 +165,8 @@ open class FNWebViewClient : WebViewClient() {
         Log.e("onReceivedSslError", error.toString())
         val context = view!!.context
         val builder = AlertDialog.Builder(context)
-        builder.setMessage("이 사이트의 보안 인증서는 신뢰하는 보안 인증서가 아닙니다. 계속하시겠습니까?")
-        builder.setPositiveButton("계속하기", { dialog, which -> handler.proceed() })
+        builder.setMessage("이 사이트의 보안 인증서는 신뢰하는 보안 인증서가 아니어서 연결을 취소합니다.")
+        builder.setPositiveButton("확인", { dialog, which -> handler.cancel() })
         builder.setNegativeButton("취소", { dialog, which -> handler.cancel() })
 
         val dialog = builder.create()

@@ -91,15 +91,19 @@ class FNWebViewClientTest {
     }
 
     @Test
-    fun sslErrorAsksToContinueOrCancel() {
-        var proceeded = false
+    fun sslErrorCancelsTheLoadEvenOnTheOkButton() {
+        val calls = mutableListOf<String>()
         client.onReceivedSslError(webView, object : SslErrorHandler() {
             override fun proceed() {
-                proceeded = true
+                calls += "proceed"
+            }
+
+            override fun cancel() {
+                calls += "cancel"
             }
         }, null)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(proceeded)
+        assertEquals(listOf("cancel"), calls)
     }
 }

@@ -57,6 +57,19 @@ class IntroActivityTest {
     }
 
     @Test
+    fun aFailedRemoteConfigFetchStillGoesOn() {
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        System.setProperty("remoteconfig.file", "stubs/missing.properties")
+        try {
+            val intro = launch()
+            idle(1500)
+            assertEquals(CMWebViewActivity::class.java.name, shadowOf(intro).nextStartedActivity.component!!.className)
+        } finally {
+            System.clearProperty("remoteconfig.file")
+        }
+    }
+
+    @Test
     fun missingPermissionsAreRequestedAndAGrantGoesOn() {
         val intro = launch() as IntroActivity
         val request = shadowOf(intro).lastRequestedPermission
