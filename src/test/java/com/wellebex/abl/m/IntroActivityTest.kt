@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.wellebex.fnlibrary.App
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -59,13 +60,13 @@ class IntroActivityTest {
     @Test
     fun aFailedRemoteConfigFetchStillGoesOn() {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
-        System.setProperty("remoteconfig.file", "stubs/missing.properties")
+        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, "stubs/missing.properties")
         try {
             val intro = launch()
             idle(1500)
             assertEquals(CMWebViewActivity::class.java.name, shadowOf(intro).nextStartedActivity.component!!.className)
         } finally {
-            System.clearProperty("remoteconfig.file")
+            System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY)
         }
     }
 
