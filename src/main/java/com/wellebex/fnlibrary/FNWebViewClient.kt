@@ -143,11 +143,11 @@ open class FNWebViewClient : WebViewClient() {
 
     fun startDownload(url: String?, context: Context) {
         Toast.makeText(context, "다운로드가 시작되었습니다.", Toast.LENGTH_LONG).show()
-        val fileN = url!!.substring(url.lastIndexOf('/') + 1, url.length)
+        val fileName = url!!.substring(url.lastIndexOf('/') + 1, url.length)
         val request = DownloadManager.Request(Uri.parse(url))
         request.allowScanningByMediaScanner()
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileN)
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
         val mgr = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?
         mgr!!.enqueue(request)
     }

@@ -78,7 +78,7 @@ class IntroActivity : FNIntroActivity(), BaseActivity.VersionListener, BaseActiv
         // 1 leaves only the update button, so the app cannot continue. 2 also offers "later",
         // which continues after delayMillis. Any other value continues directly.
         if (result == 1) {
-            val dialogBuilder = AlertDialog.Builder(this).run {
+            val dialog = AlertDialog.Builder(this).run {
                 setTitle(R.string.update)
                 setMessage(R.string.major_update)
 
@@ -86,9 +86,9 @@ class IntroActivity : FNIntroActivity(), BaseActivity.VersionListener, BaseActiv
 
                 create()
             }
-            dialogBuilder.show()
+            dialog.show()
         } else if (result == 2) {
-            val dialogBuilder = AlertDialog.Builder(this).run {
+            val dialog = AlertDialog.Builder(this).run {
                 setTitle(R.string.update)
                 setMessage(R.string.minor_update)
 
@@ -97,7 +97,7 @@ class IntroActivity : FNIntroActivity(), BaseActivity.VersionListener, BaseActiv
 
                 create()
             }
-            dialogBuilder.show()
+            dialog.show()
         } else {
             IntroHandler().sendEmptyMessageDelayed(0, delayMillis.toLong())
         }
