@@ -21,7 +21,7 @@ import java.net.URISyntaxException
 open class FNWebViewClient : WebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        var url = request?.url.toString()
+        val url = request?.url.toString()
 
         if (url.contains("A2W_userKey") && isHomeUrl(url)) {
             val query = Util.getQueryString(url)
@@ -108,9 +108,8 @@ open class FNWebViewClient : WebViewClient() {
 
     private fun getHeaders(url: String): HashMap<String, String> {
         val headers = HashMap<String, String>()
-        val flag_url = Constants.HOME
 
-        if (url.startsWith(flag_url)) {
+        if (url.startsWith(Constants.HOME)) {
             headers["A2W_isWebview"] = Util.getIsWebview()
             headers["A2W_deviceInfo"] = App.prefs.deviceInfo!!
             val userKey = App.prefs.userKey!!

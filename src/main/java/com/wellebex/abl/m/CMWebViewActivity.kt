@@ -49,7 +49,6 @@ class CMWebViewActivity : FNWebViewActivity() {
         setWebview(webView)
         googleSetting(webView, relativeLayoutInflatedAdChild, mainBrowserLayout)
 
-        val intent = intent
         val action = intent.action
         if (Intent.ACTION_VIEW == action) {
             val data = intent.data

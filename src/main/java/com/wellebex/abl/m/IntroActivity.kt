@@ -1,7 +1,6 @@
 package com.wellebex.abl.m
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
@@ -24,9 +23,8 @@ class IntroActivity : FNIntroActivity(), BaseActivity.VersionListener, BaseActiv
         // 화면 회전막기
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        val context: Context = this
-        Util.saveDeviceInfo(context)
-        this.context = context
+        Util.saveDeviceInfo(this)
+        context = this
 
         // Defaults to 1500 ms when the launching intent has no extra. This is the wait before
         // IntroHandler moves on.
