@@ -18,10 +18,10 @@ open class FNIntroActivity : BaseActivity() {
     open var delayMillis = 2000
     val thisTAG = FNIntroActivity::class.java.simpleName
     /**
-     * IntroHandler treats -1 as not granted and shows the permission dialog; any other value
-     * starts the main activity.
+     * IntroHandler treats PERMISSION_DENIED as not granted and shows the permission dialog; any
+     * other value starts the main activity.
      */
-    var permissionResult = -1
+    var permissionResult = PackageManager.PERMISSION_DENIED
     lateinit var context : Context
 
     open fun startMainActivity(){
@@ -95,7 +95,7 @@ open class FNIntroActivity : BaseActivity() {
             super.handleMessage(msg)
             // RESULT_OK is set on both paths, including when the permission dialog is shown.
             setResult(Activity.RESULT_OK)
-            if (permissionResult == -1)
+            if (permissionResult == PackageManager.PERMISSION_DENIED)
                 AlertDialog.Builder(this@FNIntroActivity)
                     .setTitle("알림")
                     .setMessage("권한을 허용해주셔야 앱을 이용할 수 있습니다.")

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 class FNSharedPreferences(context: Context) {
 
     val PREFS_FILENAME = "prefs"
-    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
     val PREF_SERIAL = "serial"
     var serial: String?

@@ -3,6 +3,7 @@ package com.wellebex.abl.m
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
 
@@ -31,9 +32,9 @@ class IntroActivity : FNIntroActivity(), BaseActivity.VersionListener, BaseActiv
         delayMillis = intent.getIntExtra("delayMillis", 1500)
 
         // When the check fails, remote config waits for a permission callback. All three callbacks
-        // continue the startup, so a denial only sets permissionResult to -1.
+        // continue the startup, so a denial only sets permissionResult to PERMISSION_DENIED.
         if (Util.checkPermission(this)) {
-            permissionResult = 0
+            permissionResult = PackageManager.PERMISSION_GRANTED
             settingRemoteConfig(this)
         }
 
@@ -56,19 +57,19 @@ class IntroActivity : FNIntroActivity(), BaseActivity.VersionListener, BaseActiv
 
     override fun onPermissionGranted() {
         System.out.print("onPermissionGranted")
-        permissionResult = 0
+        permissionResult = PackageManager.PERMISSION_GRANTED
         settingRemoteConfig(this)
     }
 
     override fun onPermissionDenied() {
         System.out.print("onPermissionDenied")
-        permissionResult = -1
+        permissionResult = PackageManager.PERMISSION_DENIED
         settingRemoteConfig(this)
     }
 
     override fun onPermissionDeniedNeverShow() {
         System.out.print("onPermissionDeniedNeverShow")
-        permissionResult = -1
+        permissionResult = PackageManager.PERMISSION_DENIED
         settingRemoteConfig(this)
     }
 
