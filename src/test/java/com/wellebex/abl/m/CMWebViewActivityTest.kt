@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Jobs 4 (web screen), 5 (popups) and 7 (deep link and notification open).
+// The web screen, its popups, and the deep link and notification open.
 @RunWith(RobolectricTestRunner::class)
 class CMWebViewActivityTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import pushserver.PushServer
 import java.net.URLDecoder
 
-// Jobs 8 (push token) and 9 (push message).
+// The push token and push messages.
 @RunWith(RobolectricTestRunner::class)
 class FNFirebaseMessagingServiceTest {
     private val app = RuntimeEnvironment.getApplication()

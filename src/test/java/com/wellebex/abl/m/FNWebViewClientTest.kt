@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-// Job 6: the link rules of the web screen's FNWebViewClient.
+// The link rules of the web screen's FNWebViewClient.
 @RunWith(RobolectricTestRunner::class)
 class FNWebViewClientTest {
     private val app = RuntimeEnvironment.getApplication()

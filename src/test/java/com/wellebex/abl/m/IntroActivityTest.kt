@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
-// Jobs 1 (start) and 3 (permissions), with the Remote Config stand-in serving stubs/remote_config.properties ("6.0").
+// The start and the permissions, with the Remote Config stand-in serving stubs/remote_config.properties ("6.0").
 @RunWith(RobolectricTestRunner::class)
 class IntroActivityTest {
     private val app = RuntimeEnvironment.getApplication()

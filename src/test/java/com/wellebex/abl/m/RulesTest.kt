@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 10 (site selection) and the rules that the start and the link rules rest on.
+// Site selection and the rules that the start and the link rules rest on.
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @Test

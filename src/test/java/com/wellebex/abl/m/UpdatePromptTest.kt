@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
 
-// Job 2: the Remote Config stand-in serves a newer version from a file of the test's own.
+// The update prompt: the Remote Config stand-in serves a newer version from a file of the test's own.
 @RunWith(RobolectricTestRunner::class)
 class UpdatePromptTest {
     private val app = RuntimeEnvironment.getApplication()
